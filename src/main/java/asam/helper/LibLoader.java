@@ -171,6 +171,18 @@ public final class LibLoader {
 		}
 	}
 
+	/**
+	 * Loads a library from dir by its absolute file name when dir holds it, else through
+	 * System.loadLibrary, which searches java.library.path as the JVM read it at start-up.
+	 */
+	private static void loadLibrary(final String dir, final String name) {
+		if ((null != dir) && new File(dir, System.mapLibraryName(name)).isFile()) {
+			System.load(new File(dir, System.mapLibraryName(name)).getAbsolutePath());
+		} else {
+			System.loadLibrary(name);
+		}
+	}
+
 	/** Load the MCDKernel DLl for MS Win
 	 * @throws Exception if there is no MCD kernel dll
 	 */
@@ -448,7 +460,7 @@ public final class LibLoader {
 				}
 				System.load(new StringBuffer().append(libPath).append("\\McdKernelUnitConversion_vc142_64.dll").toString());
 				if (LogHelper.getInstance().isDebugEnabled()) {
-					LogHelper.getInstance().getLogger().debug("load McdKernelConversionJni_vc142_64.dll");
+					LogHelper.getInstance().getLogger().debug("load McdKernelUnitConversionJni_vc142_64.dll");
 				}
 				System.load(new StringBuffer().append(libPath).append("\\McdKernelUnitConversionJni_vc142_64.dll").toString());
 			} else {
@@ -462,8 +474,8 @@ public final class LibLoader {
 			// error.
 			loadedDlls = true;
 		} else {
-			// On other systems, loading goes through System.loadLibrary, which takes a bare name
-			// and searches java.library.path.
+			// On other systems, the library is loaded from VW_MCD_HOME when it is there, else
+			// from java.library.path.
 			final String vwMcdHome = System.getProperty("VW_MCD_HOME");
 			final String originalLibraryPath = System.getProperty(LIBRARY_PATH_KEY);
 			if (null != vwMcdHome) {
@@ -482,12 +494,12 @@ public final class LibLoader {
 			try {
 				// The debug library is tried first. Any UnsatisfiedLinkError or SecurityException
 				// falls back to the release name.
-				System.loadLibrary("mcdkernelD");
+				loadLibrary(vwMcdHome, "mcdkernelD");
 			} catch (UnsatisfiedLinkError | SecurityException e) {
 				try {
 					// The name is mapped to the platform file name, for example "mcdkernel"
 					// becomes "libmcdkernel.so" on Linux.
-					System.loadLibrary(MCD_KERNEL_LIB);
+					loadLibrary(vwMcdHome, MCD_KERNEL_LIB);
 				} catch (UnsatisfiedLinkError e1) {
 					if (LogHelper.getInstance().isErrorEnabled()) {
 						buf.delete(0, buf.length());

@@ -46,10 +46,10 @@ public class MCDKernelLogger {
 	private String layout;
 	
 	/**
-	 * kk gives hours 1 to 24, so midnight prints as 24.
+	 * HH gives hours 0 to 23, so midnight prints as 00.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat( 
-			"yyMMdd kkmmss.SSS" ,Locale.GERMAN);	
+			"yyMMdd HHmmss.SSS" ,Locale.GERMAN);	
 	
 	private boolean consoleOutput = false;
 	
