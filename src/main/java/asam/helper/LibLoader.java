@@ -176,8 +176,9 @@ public final class LibLoader {
 	 * System.loadLibrary, which searches java.library.path as the JVM read it at start-up.
 	 */
 	private static void loadLibrary(final String dir, final String name) {
-		if ((null != dir) && new File(dir, System.mapLibraryName(name)).isFile()) {
-			System.load(new File(dir, System.mapLibraryName(name)).getAbsolutePath());
+		final File file = (null == dir) ? null : new File(dir, System.mapLibraryName(name));
+		if ((null != file) && file.isFile()) {
+			System.load(file.getAbsolutePath());
 		} else {
 			System.loadLibrary(name);
 		}
