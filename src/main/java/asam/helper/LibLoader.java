@@ -132,7 +132,11 @@ public final class LibLoader {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				if (null != reader) {
 					pathEnv = reader.readLine();
+					reader.close();
 				}
+				process.getOutputStream().close();
+				process.getErrorStream().close();
+				process.destroy();
 				if (null != pathEnv) {
 					// StringTokenizer drops empty entries. For example, "C:\a;;C:\b" gives the two
 					// tokens "C:\a" and "C:\b".

@@ -46,9 +46,10 @@ public class MCDKernelLogger {
 	private String layout;
 	
 	/**
-	 * HH gives hours 0 to 23, so midnight prints as 00.
+	 * HH gives hours 0 to 23, so midnight prints as 00. Each logger has its own, used only under
+	 * its own lock, as a SimpleDateFormat must not be shared between threads.
 	 */
-	private static DateFormat dateFormat = new SimpleDateFormat( 
+	private DateFormat dateFormat = new SimpleDateFormat( 
 			"yyMMdd HHmmss.SSS" ,Locale.GERMAN);	
 	
 	private boolean consoleOutput = false;
