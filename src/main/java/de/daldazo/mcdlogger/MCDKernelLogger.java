@@ -150,13 +150,11 @@ public class MCDKernelLogger {
 				                     dateFormat.format(new Date()),
 				                     Thread.currentThread().getName(),
 				                     fileName,
-				                     new Integer(caller.getLineNumber()),
+				                     caller.getLineNumber(),
 				                     caller.getMethodName(),
 				                     message };
 				
-		   StringBuilder str = new StringBuilder(String.format(layout, objectArray));
-
-		   return str.toString();
+		   return String.format(layout, objectArray);
 	}
 	
 	private String getLogLvlChar(int logLevel){
