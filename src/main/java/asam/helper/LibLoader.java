@@ -12,14 +12,14 @@ import java.util.StringTokenizer;
  * Helper-Class for loading DLLs
  */
 public final class LibLoader {
-	/** StringBuffer */
+	/** Buffer for building log messages */
 	private static StringBuffer buf = new StringBuffer();
 
 	/** UNDEF */
 	private static final int UNDEF = 0;
-	/** DEBUG_142 */
+	/** DEBUG_142_32 */
 	private static final int DEBUG_142_32 = 1;
-	/** RELEASE_142 */
+	/** RELEASE_142_32 */
 	private static final int RELEASE_142_32 = 2;
 	/** DEBUG_142_64 */
 	private static final int DEBUG_142_64 = 3;
@@ -140,7 +140,7 @@ public final class LibLoader {
 				if (null != pathEnv) {
 					// StringTokenizer drops empty entries. For example, "C:\a;;C:\b" gives the two
 					// tokens "C:\a" and "C:\b".
-					StringTokenizer tokenizer = new StringTokenizer(pathEnv, File.pathSeparator.toString());
+					StringTokenizer tokenizer = new StringTokenizer(pathEnv, File.pathSeparator);
 					while (tokenizer.hasMoreTokens() && (UNDEF == kindOfMcdKernel)) {
 						dir = tokenizer.nextToken();
 						if (LogHelper.getInstance().isDebugEnabled()) {
@@ -188,7 +188,7 @@ public final class LibLoader {
 		}
 	}
 
-	/** Load the MCDKernel DLl for MS Win
+	/** Loads the MCD kernel libraries: a DLL set on Windows, mcdkernelD or mcdkernel elsewhere
 	 * @throws Exception if there is no MCD kernel dll
 	 */
 	public static synchronized void loadDLLs() throws Exception {
